@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
+import com.myet.MyETSetting;
 import com.myet.asas.ASASUtil;
 import com.myet.audio.RecordingStateMachine;
 
@@ -763,7 +764,7 @@ public class ETRecorder {
                     // gain.
                     currentArrayTag = ASASUtil.ASASGetEPTagWarp(m_sPreAmpBuf, readBytes);
 
-                    if (!BuildSetting.isRelease) {
+                    if (!VersionManagerMyET.isReleaseVersion()) {
                         if (currentArrayTag.value == ASASUtil.EPTag.utt_begin.value) {
                             Handler handler_alert_mic = new Handler(Looper.getMainLooper());
                             handler_alert_mic.post(

@@ -1,0 +1,59 @@
+package com.briterex.myet8;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaRecorder;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+@RunWith(RobolectricTestRunner.class)
+public class PCMReaderTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final short[] samples = {1, -2, 300, 32767, -32768, 0, 5, 6, 7, 8, 9, 10};
+
+    private File write(byte[]... parts) throws IOException {
+        File file = folder.newFile();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            for (byte[] part : parts) {
+                out.write(part);
+            }
+        }
+        return file;
+    }
+
+    private File wav(int sampleRate) throws IOException {
+        ETRecorder recorder = new ETRecorder(MediaRecorder.AudioSource.MIC);
+        byte[] header = recorder.getRecordWavHeader(samples.length * 2);
+        header[24] = (byte) sampleRate;
+        header[25] = (byte) (sampleRate >> 8);
+        return write(header, recorder.ShortArrayToByteArray(samples));
+    }
+
+    @Test
+    public void readsMono22050Samples() throws IOException {
+        PCMReader reader = new PCMReader(wav(22050).getPath());
+        assertTrue(reader.IsPCM());
+        assertEquals(samples.length, reader.GetShortLength());
+        assertArrayEquals(samples, reader.GetData());
+    }
+
+    @Test
+    public void otherRateGivesNoSamples() throws IOException {
+        PCMReader reader = new PCMReader(wav(16000).getPath());
+        assertEquals(0, reader.GetShortLength());
+        assertNull(reader.GetData());
+    }
+}
