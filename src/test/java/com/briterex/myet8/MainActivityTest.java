@@ -1,0 +1,39 @@
+package com.briterex.myet8;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void startRecordsOneUtterance() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MicFeed mic = new MicFeed(MicFeed.tone(22050, 22050, 1000));
+
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        mic.started.countDown();
+        activity.recorder.m_hAutoRecordThread.join(20000);
+
+        assertFalse(activity.recorder.m_hAutoRecordThread.isAlive());
+        assertEquals(ETRecorder.RECORD_STATUS_COMPLETE, activity.recorder.GetAutoRecState());
+        int toneSamples = 0;
+        for (short sample : activity.recorder.GetRecordedDataShort()) {
+            toneSamples += Math.abs(sample) == 1000 ? 1 : 0;
+        }
+        assertEquals(22050, toneSamples);
+    }
+}
