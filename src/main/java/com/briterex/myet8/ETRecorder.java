@@ -22,8 +22,10 @@ import com.myet.MyETSetting;
 import com.myet.asas.ASASUtil;
 import com.myet.audio.RecordingStateMachine;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -184,6 +186,7 @@ public class ETRecorder {
      */
     public void SetContext(Context context) {
         m_appContext = context;
+        m_strCacheDirectory = context.getCacheDir().getPath() + File.separator;
         micDetect = new MicrophoneDetect(m_appContext);
 
         if (micDetect.checkMicrophone() == false) {
@@ -529,8 +532,8 @@ public class ETRecorder {
 
             checkInitAudioTrack();
 
-            pcmTrack.play();
             pcmTrack.write(buffer, 0, buffer.length);
+            pcmTrack.play();
         } catch (FileNotFoundException e) {
             Log.e("PlaybackRecordedFile", "FileNotFound");
         } catch (IOException e) {
@@ -684,7 +687,7 @@ public class ETRecorder {
         // The file name is MyETAutoRecord followed by the index and .wav; for example, index 3
         // gives MyETAutoRecord3.wav.
         String strFileName = "MyETAutoRecord" + nSentenceIndex + ".wav";
-        m_strAutoRecWavFilename = m_strCacheDirectory + strFileName;
+        m_strAutoRecWavFilename = strFileName;
         return true;
     }
 
@@ -814,6 +817,19 @@ public class ETRecorder {
                     bUtteranceFound = bFinish;
                 }
             } // <-- end of while
+
+            if (m_strAutoRecWavFilename != null) {
+                byte[] data = GetRecordedData();
+                try {
+                    FileOutputStream fos =
+                            new FileOutputStream(m_strCacheDirectory + m_strAutoRecWavFilename);
+                    fos.write(getRecordWavHeader(data.length));
+                    fos.write(data);
+                    fos.close();
+                } catch (IOException e) {
+                    Log.e("RecordingRunnable", "IOException");
+                }
+            }
 
             // A background-noise stop is kept instead of being overwritten with COMPLETE. This
             // lets GetAutoRecState run its 3-second display timer first.

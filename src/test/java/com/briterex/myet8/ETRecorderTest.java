@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -207,6 +210,34 @@ public class ETRecorderTest {
         recorder.bUtteranceBegan = true;
         recorder.SaveTempRecordedData(first, 20000);
         assertEquals(SECOND + 20100, recorder.GetNumOfSamples());
+    }
+
+    @Test
+    public void savesRecordingAndPlaysItBack() throws Exception {
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+        MicFeed mic = new MicFeed(MicFeed.tone(SECOND, SECOND, 1000));
+        ETRecorder recorder = new ETRecorder(MediaRecorder.AudioSource.MIC);
+        recorder.SetContext(app);
+        recorder.SetSentenceIndex(3);
+        recorder.StartRecord();
+        mic.started.countDown();
+        awaitEnd(recorder);
+
+        File file = new File(app.getCacheDir(), "MyETAutoRecord3.wav");
+        assertEquals(44 + 2 * recorder.GetNumOfSamples(), file.length());
+        assertEquals(recorder.GetNumOfSamples(), new PCMReader(file.getPath()).GetShortLength());
+        recorder.PlaybackRecordedFile();
+        assertArrayEquals(Files.readAllBytes(file.toPath()), played.toByteArray());
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, recorder.pcmTrack.getPlayState());
+    }
+
+    @Test
+    public void noSentenceIndexPlaysNothing() {
+        ETRecorder recorder = new ETRecorder(MediaRecorder.AudioSource.MIC);
+        recorder.SetContext(app);
+        recorder.PlaybackRecordedFile();
+        assertNull(recorder.pcmTrack);
     }
 
     @Test
