@@ -295,7 +295,7 @@ public class ETRecorder {
 
         int len = buffer.length > 3520 ? 3520 : buffer.length; // 3520 = 160ms
         short max = 0;
-        for (int i = len - 1; i > 0; i--) {
+        for (int i = len - 1; i >= 0; i--) {
             int abs = Math.abs(buffer[i]);
             if (abs > max) {
                 max = (short) abs;
@@ -346,6 +346,7 @@ public class ETRecorder {
         for (int i = 0; i < length; i++) {
             strShort += (int) buffer[i] + ", ";
         }
+        Log.i("DumpBuffer100", msg + ": " + strShort);
     }
 
     public void DumpTempBuffer() {
@@ -575,7 +576,7 @@ public class ETRecorder {
             pcmTrack.write(wav, 0, wav.length);
             pcmTrack.play();
 
-            ret = (int) ((1000 * original.length / 2) / m_nNumSamplesPerSecond);
+            ret = (int) ((1000 * original.length) / m_nNumSamplesPerSecond);
         }
         return ret;
     }
@@ -701,7 +702,12 @@ public class ETRecorder {
                 Log.i("AudioRec", "checkMicrophone failed");
 
                 if (ActivityCompat.checkSelfPermission(m_appContext, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-                    ErrorAlertDialog.showAlertNoMic(m_appContext);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ErrorAlertDialog.showAlertNoMic(m_appContext);
+                        }
+                    });
                 }
             }
 
@@ -1040,7 +1046,7 @@ public class ETRecorder {
     }
 
     protected void SetPreferencePreAmplifierFactor(float fPreAmplifierFactor) {
-        String strPreAmplifierFactor = Float.toString(mPreAmplifyFactor);
+        String strPreAmplifierFactor = Float.toString(fPreAmplifierFactor);
         MyETSharedPreferences.SetPreference(
                 m_appContext.getResources().getString(R.string.sharedpref_pre_amplifier_factor),
                 strPreAmplifierFactor,

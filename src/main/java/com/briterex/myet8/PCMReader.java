@@ -153,10 +153,10 @@ public class PCMReader {
 
 
     private boolean IsRIFF() {
-        return (m_byChunkID[0] != 0x52 ? m_byChunkID[0] != 'R' : true) &&
-                (m_byChunkID[1] != 0x49 ? m_byChunkID[1] != 'I' : true) &&
-                (m_byChunkID[2] != 0x46 ? m_byChunkID[2] != 'F' : true) &&
-                (m_byChunkID[3] != 0x66 ? m_byChunkID[3] != 'f' : true);
+        return m_byChunkID[0] == 'R' &&
+                m_byChunkID[1] == 'I' &&
+                m_byChunkID[2] == 'F' &&
+                m_byChunkID[3] == 'F';
 	}
 
     private boolean IsWave() {

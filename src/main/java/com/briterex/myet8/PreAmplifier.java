@@ -28,9 +28,9 @@ public class PreAmplifier {
 		Clear();
 	}
 	public PreAmplifier(float amplifyFactor) {
-		m_fAmplifyFactor = amplifyFactor;
 		m_naFramePeak = new int[AUDIO_SAMPLE_SLOT_COUNT];
 		Clear();
+		m_fAmplifyFactor = amplifyFactor;
 	}
 	
 	public float  GetAmplifyFactor() { return m_fAmplifyFactor;	}	
@@ -58,7 +58,7 @@ public class PreAmplifier {
 		{
 				// Zero gets sign -1, which is harmless because 0 * -1 is still 0.
 				short sign = (short) (inputBuffer[i] > 0? 1 : -1);
-				short tmp = (short)Math.abs(inputBuffer[i]);
+				int tmp = Math.abs(inputBuffer[i]);
 				tmp *= m_fAmplifyFactor; 		// I no more assume m_fAmplifyFactor is positive
 				tmp = (short)( tmp > 32767? 32767 : tmp ); 	// clip the amplified value to (-32768, 32767)
 				outputBuffer[i] = (short)(tmp * sign);	// recover the sign
@@ -71,8 +71,8 @@ public class PreAmplifier {
 	public void AnalyzeFrames(short[] nSrc, int nSrcLen)
 	{
 		// A frame peak is the largest absolute sample in 220 samples. The do-while counts at least
-		// one frame even when nSrcLen is 0. Another frame is taken only while k + 220 < nSrcLen,
-		// so 660 samples yields frames at 0 and 220.
+		// one frame even when nSrcLen is 0. Another frame is taken only while k + 220 <= nSrcLen,
+		// so 660 samples yields frames at 0, 220 and 440.
 		int k = 0;
 	    do{
 	        short mx = 0; 
@@ -96,7 +96,7 @@ public class PreAmplifier {
 	       
 	        k += 220; 
 	        mFrameCount++; 
-	    }while(k + 220 < nSrcLen); 
+	    }while(k + 220 <= nSrcLen); 
 	}
 	
 	public float PredictNextFactor(float currentAmpTune)

@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import org.junit.Before;
@@ -21,8 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -134,10 +139,19 @@ public class ETRecorderTest {
     }
 
     @Test
-    public void preAmpFactorDefaultsTo24() {
+    public void preAmpFactorDefaultsTo24AndStoresTheGivenOne() {
         ETRecorder recorder = new ETRecorder(MediaRecorder.AudioSource.MIC);
         recorder.SetContext(app);
         assertEquals(24f, recorder.mPreAmplifyFactor, 0f);
+        recorder.SetPreferencePreAmplifierFactor(5f);
+        assertEquals(5f, recorder.LoadPreferencePreAmplifierFactor(), 0f);
+    }
+
+    @Test
+    public void volumeMeterSeesFirstSample() {
+        ETRecorder recorder = new ETRecorder(MediaRecorder.AudioSource.MIC);
+        recorder.SaveTempRecordedData(new short[] {16384, 0, 0}, 3);
+        assertEquals(0.5, recorder.GetCurrentVolume().getRecordedVolume(), 0.001);
     }
 
     @Test
@@ -262,6 +276,45 @@ public class ETRecorderTest {
         assertEquals(AudioTrack.PLAYSTATE_STOPPED, recorder.pcmTrack.getPlayState());
         assertEquals(AudioTrack.PLAYSTATE_STOPPED, recorder.getAudioPlayerState());
         assertEquals(-1, recorder.PlayPCMBytes(null));
+    }
+
+    @Implements(AudioTrack.class)
+    public static class ShadowShortAudioTrack extends ShadowAudioTrack {
+        @Implementation
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            return size;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowShortAudioTrack.class)
+    public void playsShortArrayForItsFullLength() {
+        ETRecorder recorder = new ETRecorder(MediaRecorder.AudioSource.MIC);
+        assertEquals(1000, recorder.PlayPCMShortArray(new short[SECOND]));
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, recorder.getAudioPlayerState());
+    }
+
+    @Test
+    public void debugDumpsLogWhatTheyAreGiven() {
+        ETRecorder recorder = new ETRecorder(MediaRecorder.AudioSource.MIC);
+        recorder.DumpBuffer100(new short[] {1, -2}, 2, "msg");
+        assertEquals("msg: 1, -2, ", ShadowLog.getLogsForTag("DumpBuffer100").get(0).msg);
+        recorder.FakeRecordedData(new short[] {5});
+        recorder.DumpTempBuffer();
+        assertEquals("i = 0, byte = 5", ShadowLog.getLogsForTag("DumpTempBuffer").get(0).msg);
+        recorder.DebugDump120Bytes(new byte[] {1, 2});
+        assertTrue(ShadowLog.getLogsForTag("DebugDump120Bytes").get(0).msg.startsWith("\n1 2 \n"));
+    }
+
+    @Test
+    public void noMicAlertIsShownOnMainThread() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, false);
+        ETRecorder recorder = startRecording(new MicFeed(new short[0]));
+        awaitEnd(recorder);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(app.getString(R.string.alert_no_mic),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.briterex.myet8;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -48,6 +49,12 @@ public class PCMReaderTest {
         assertTrue(reader.IsPCM());
         assertEquals(samples.length, reader.GetShortLength());
         assertArrayEquals(samples, reader.GetData());
+    }
+
+    @Test
+    public void textFileIsNotPCM() throws IOException {
+        byte[] text = "This is a plain text file, long enough to pass the header size.".getBytes();
+        assertFalse(new PCMReader(write(text).getPath()).IsPCM());
     }
 
     @Test

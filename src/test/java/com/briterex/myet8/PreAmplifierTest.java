@@ -43,16 +43,32 @@ public class PreAmplifierTest {
     }
 
     @Test
-    public void amplifiesAndKeepsSign() {
+    public void amplifiesClipsAndKeepsSign() {
         PreAmplifier preAmp = new PreAmplifier();
-        short[] out = new short[3];
-        preAmp.AmplifyShorts(new short[] {100, -100, 0}, 3, out, 3);
+        short[] out = new short[5];
+        preAmp.AmplifyShorts(new short[] {100, -100, 0, 2000, -2000}, 5, out, 5);
         assertEquals(2400, out[0]);
         assertEquals(-2400, out[1]);
         assertEquals(0, out[2]);
+        assertEquals(32767, out[3]);
+        assertEquals(-32767, out[4]);
 
         // an output shorter than the input is left alone
         preAmp.AmplifyShorts(new short[] {1, 1, 1}, 3, out, 2);
         assertEquals(2400, out[0]);
+    }
+
+    @Test
+    public void givenFactorIsUsed() {
+        short[] out = new short[1];
+        new PreAmplifier(2f).AmplifyShorts(new short[] {1000}, 1, out, 1);
+        assertEquals(2000, out[0]);
+    }
+
+    @Test
+    public void lastFullFrameIsAnalyzed() {
+        PreAmplifier preAmp = new PreAmplifier();
+        preAmp.AnalyzeFrames(frames(0, 0, 12000), 660);
+        assertEquals(2f, preAmp.PredictNextFactor(24f), 0f);
     }
 }
