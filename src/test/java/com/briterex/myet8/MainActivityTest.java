@@ -13,18 +13,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
-    public void startRecordsOneUtterance() throws Exception {
+    public void startRecordsOneUtteranceAndDestroyReleasesIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         MicFeed mic = new MicFeed(MicFeed.tone(22050, 22050, 1000));
 
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         mic.started.countDown();
         activity.recorder.m_hAutoRecordThread.join(20000);
 
@@ -35,5 +38,8 @@ public class MainActivityTest {
             toneSamples += Math.abs(sample) == 1000 ? 1 : 0;
         }
         assertEquals(22050, toneSamples);
+
+        controller.destroy();
+        assertEquals(0, activity.recorder.getAudioRecordState());
     }
 }
