@@ -116,13 +116,7 @@ public class ETRecorder {
             if (audioRec.getState() == AudioRecord.STATE_INITIALIZED) {
                 bRet = true;
             } else if (audioRec.getState() == AudioRecord.STATE_UNINITIALIZED) {
-                Handler handler_alert_mic = new Handler(Looper.getMainLooper());
-                handler_alert_mic.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        ErrorAlertDialog.showAlertNoMic(m_appContext);
-                    }
-                });
+                postAlertNoMic();
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -146,6 +140,17 @@ public class ETRecorder {
     }
 
 
+
+    // Dialogs must be shown on the UI thread, so the alert is posted to the main looper.
+    private void postAlertNoMic() {
+        Handler handler_alert_mic = new Handler(Looper.getMainLooper());
+        handler_alert_mic.post(new Runnable() {
+            @Override
+            public void run() {
+                ErrorAlertDialog.showAlertNoMic(m_appContext);
+            }
+        });
+    }
 
     public ETRecorder(int nAudioSource) {
         m_bTerminateThread = false;
@@ -702,12 +707,7 @@ public class ETRecorder {
                 Log.i("AudioRec", "checkMicrophone failed");
 
                 if (ActivityCompat.checkSelfPermission(m_appContext, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            ErrorAlertDialog.showAlertNoMic(m_appContext);
-                        }
-                    });
+                    postAlertNoMic();
                 }
             }
 
@@ -755,13 +755,7 @@ public class ETRecorder {
                 mPreAmp.AmplifyShorts(m_sReadBuf, readBytes, m_sPreAmpBuf, readBytes);
                 if (readBytes == AudioRecord.ERROR_BAD_VALUE) {
                     StopRecord();
-                    Handler handler_alert_mic = new Handler(Looper.getMainLooper());
-                    handler_alert_mic.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            ErrorAlertDialog.showAlertNoMic(m_appContext);
-                        }
-                    });
+                    postAlertNoMic();
                 }
 
                 SaveTempRecordedData(m_sReadBuf, readBytes);
@@ -826,12 +820,10 @@ public class ETRecorder {
 
             if (m_strAutoRecWavFilename != null) {
                 byte[] data = GetRecordedData();
-                try {
-                    FileOutputStream fos =
-                            new FileOutputStream(m_strCacheDirectory + m_strAutoRecWavFilename);
+                try (FileOutputStream fos =
+                        new FileOutputStream(m_strCacheDirectory + m_strAutoRecWavFilename)) {
                     fos.write(getRecordWavHeader(data.length));
                     fos.write(data);
-                    fos.close();
                 } catch (IOException e) {
                     Log.e("RecordingRunnable", "IOException");
                 }
