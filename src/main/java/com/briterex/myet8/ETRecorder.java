@@ -177,9 +177,17 @@ public class ETRecorder {
     public void ReleaseAudioRec() {
         if (audioRec != null) {
             Log.i("ETRecorder", "ReleaseAudioRec");
-            // Stops before releasing because the AudioRecord cannot be used after release. This
-            // also persists the pre-amp factor.
+            // Stops and waits for the recording thread to leave its read loop before releasing,
+            // because the AudioRecord cannot be used after release. This also persists the pre-amp
+            // factor.
             StopRecord();
+            if (m_hAutoRecordThread != null) {
+                try {
+                    m_hAutoRecordThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             audioRec.release();
             audioRec = null;
         }
@@ -382,7 +390,7 @@ public class ETRecorder {
 
     protected static final int m_nNumSamplesPerSecond = 22050;
 
-    protected Boolean m_bTerminateThread;
+    protected volatile Boolean m_bTerminateThread;
 
     public Boolean StartRecord() {
         m_nRecordingStatus = RECORD_STATUS_IDLE;
@@ -405,6 +413,7 @@ public class ETRecorder {
             bRet = InitAudioRec();
         } else {
             if (audioRec.getState() == AudioRecord.STATE_UNINITIALIZED) {
+                audioRec.release();
                 audioRec = null;
                 bRet = InitAudioRec();
             } else if (audioRec.getState() == AudioRecord.STATE_INITIALIZED) {
@@ -434,7 +443,7 @@ public class ETRecorder {
 
         mInputBufferCounter = 0;
 
-        return true;
+        return bRet;
     }
 
     public Boolean StopRecord() {
@@ -530,8 +539,7 @@ public class ETRecorder {
 
         String pathToRec = m_strCacheDirectory + m_strAutoRecWavFilename;
 
-        try {
-            FileInputStream fis = new FileInputStream(pathToRec);
+        try (FileInputStream fis = new FileInputStream(pathToRec)) {
             int size = fis.available();
             byte[] buffer = new byte[size];
             fis.read(buffer);
@@ -554,6 +562,7 @@ public class ETRecorder {
             checkInitAudioTrack();
 
             // In MODE_STATIC the data has to be written before play.
+            playDataLen = pcmBytes.length / 2;
             pcmTrack.write(pcmBytes, 0, pcmBytes.length);
             pcmTrack.play();
             // Converts bytes to milliseconds: two bytes per sample at 22050 Hz. For example, 44100
@@ -753,7 +762,7 @@ public class ETRecorder {
                 }
 
                 mPreAmp.AmplifyShorts(m_sReadBuf, readBytes, m_sPreAmpBuf, readBytes);
-                if (readBytes == AudioRecord.ERROR_BAD_VALUE) {
+                if (readBytes < 0) {
                     StopRecord();
                     postAlertNoMic();
                 }
@@ -976,7 +985,11 @@ public class ETRecorder {
         int targetMax = 26213;  // value to which we will normalize our recording volume
 		// Scales the recording so its third-loudest 10 ms frame peak lands near 26213 (about 0.8
 		// of full scale). For example, thirdMax 13107 gives a factor of about 2.0, and thirdMax
-		// 52426 would give about 0.5.
+		// 52426 would give about 0.5. Without three frames, or when the third is silent, the
+		// recording is left as it is.
+		if (thirdMax <= 0) {
+			return;
+		}
 		float normalizeFactor = (targetMax + 0.6f) / (float)thirdMax;  // used to boost or reduce the recording volume at the end based on the third loudest recording frame during this recording (rounded)
 
 		for (int i = 0; i < numArrayLen; i++) {

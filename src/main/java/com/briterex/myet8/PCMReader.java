@@ -46,11 +46,9 @@ public class PCMReader {
         if (m_nFileLen <= 0 || m_nFileLen > MAX_BUFFER_LENGTH || m_nFileLen <= 44)  // 44: header size
             return;
 
-        try
+        try (FileInputStream in = new FileInputStream(file);
+             BufferedInputStream bin = new BufferedInputStream(in))
             {
-                FileInputStream in = new FileInputStream(file);
-                BufferedInputStream bin = new BufferedInputStream(in);
-
                 // file header
                 bin.read(m_byChunkID);
                 if (!IsRIFF())  return;
@@ -89,6 +87,10 @@ public class PCMReader {
                 bin.read(m_by2Bytes);
                 m_nBitsPerSample = ByteArrayToInt(m_by2Bytes);
 
+                // A longer fmt chunk, such as 18 bytes with an extension size, has more to skip.
+                if (m_nSubchunk1Size > 16)
+                    bin.skip(m_nSubchunk1Size - 16);
+
                 // data
                 bin.read(m_bySubchunk2ID);  // L I S T ?
                 bin.read(m_by4Bytes);
@@ -105,8 +107,9 @@ public class PCMReader {
                         // buffer.
                         if (m_nSubchunk2Size < 0 || m_nSubchunk2Size > m_nFileLen)
                             return;
-                        // The body of a non-data chunk is read only to move the stream past it.
-                        byte[] byData = new byte[m_nSubchunk2Size];
+                        // The body of a non-data chunk, with its pad byte when its size is odd, is
+                        // read only to move the stream past it.
+                        byte[] byData = new byte[m_nSubchunk2Size + (m_nSubchunk2Size & 1)];
                         if (bin.read(byData) < 0)
                             return;
 

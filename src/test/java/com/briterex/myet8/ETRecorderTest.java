@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 
@@ -139,6 +141,52 @@ public class ETRecorderTest {
     }
 
     @Test
+    public void releaseWaitsForTheRecordingThread() throws Exception {
+        MicFeed mic = new MicFeed(MicFeed.tone(0, SECOND, 1000), SECOND / 2);
+        ETRecorder recorder = startRecording(mic);
+        assertTrue(mic.paused.await(10, TimeUnit.SECONDS));
+        Thread release = new Thread(recorder::ReleaseAudioRec);
+        release.start();
+        // the recording thread is inside a read
+        release.join(500);
+        assertTrue(release.isAlive());
+        mic.resumed.countDown();
+        release.join(20000);
+
+        assertFalse(recorder.m_hAutoRecordThread.isAlive());
+        assertEquals(ETRecorder.RECORD_STATUS_COMPLETE, recorder.GetAutoRecState());
+        assertEquals(0, recorder.getAudioRecordState());
+    }
+
+    @Test
+    public void readErrorEndsRecordingWithNoMicAlert() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                return AudioRecord.ERROR_DEAD_OBJECT;
+            }
+        });
+        ETRecorder recorder = new ETRecorder(MediaRecorder.AudioSource.MIC);
+        recorder.SetContext(app);
+        assertTrue(recorder.StartRecord());
+        awaitEnd(recorder);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(ETRecorder.RECORD_STATUS_COMPLETE, recorder.GetAutoRecState());
+        assertEquals(app.getString(R.string.alert_no_mic),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void recorderThatCannotBeMadeIsNoStart() {
+        ETRecorder recorder = new ETRecorder(MediaRecorder.AudioSource.MIC);
+        recorder.SetContext(app);
+        recorder.m_nMinBufSize = 0;
+        assertFalse(recorder.StartRecord());
+        assertNull(recorder.m_hAutoRecordThread);
+    }
+
+    @Test
     public void preAmpFactorDefaultsTo24AndStoresTheGivenOne() {
         ETRecorder recorder = new ETRecorder(MediaRecorder.AudioSource.MIC);
         recorder.SetContext(app);
@@ -203,6 +251,17 @@ public class ETRecorderTest {
 
         recorder.ClearBuffer();
         assertEquals(0, recorder.GetNumOfSamples());
+    }
+
+    @Test
+    public void fewerThanThreeFramesAreNotNormalized() {
+        ETRecorder recorder = new ETRecorder(MediaRecorder.AudioSource.MIC);
+        short[] samples = new short[440];
+        samples[0] = 1000;
+        samples[220] = -1000;
+        recorder.NormalizeAudioVolume(samples, 440);
+        assertEquals(1000, samples[0]);
+        assertEquals(-1000, samples[220]);
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PCMReaderTest {
@@ -49,6 +50,25 @@ public class PCMReaderTest {
         assertTrue(reader.IsPCM());
         assertEquals(samples.length, reader.GetShortLength());
         assertArrayEquals(samples, reader.GetData());
+    }
+
+    @Test
+    public void longerFmtChunkIsSkipped() throws IOException {
+        ETRecorder recorder = new ETRecorder(MediaRecorder.AudioSource.MIC);
+        byte[] header = recorder.getRecordWavHeader(samples.length * 2);
+        header[16] = 18;
+        File file = write(Arrays.copyOf(header, 36), new byte[2], Arrays.copyOfRange(header, 36, 44),
+                recorder.ShortArrayToByteArray(samples));
+        assertArrayEquals(samples, new PCMReader(file.getPath()).GetData());
+    }
+
+    @Test
+    public void readerClosesItsFile() throws IOException {
+        String path = wav(22050).getPath();
+        new PCMReader(path);
+        int open = new File("/proc/self/fd").list().length;
+        new PCMReader(path);
+        assertEquals(open, new File("/proc/self/fd").list().length);
     }
 
     @Test
