@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,11 +55,9 @@ public class PCMReaderTest {
 
     @Test
     public void longerFmtChunkIsSkipped() throws IOException {
-        ETRecorder recorder = new ETRecorder(MediaRecorder.AudioSource.MIC);
-        byte[] header = recorder.getRecordWavHeader(samples.length * 2);
-        header[16] = 18;
-        File file = write(Arrays.copyOf(header, 36), new byte[2], Arrays.copyOfRange(header, 36, 44),
-                recorder.ShortArrayToByteArray(samples));
+        byte[] bytes = Files.readAllBytes(wav(22050).toPath());
+        bytes[16] = 18;
+        File file = write(Arrays.copyOf(bytes, 36), new byte[2], Arrays.copyOfRange(bytes, 36, bytes.length));
         assertArrayEquals(samples, new PCMReader(file.getPath()).GetData());
     }
 
