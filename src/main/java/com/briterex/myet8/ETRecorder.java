@@ -741,12 +741,12 @@ public class ETRecorder {
             while (!m_bTerminateThread && !bFinish) {
                 // With a short[] target, read returns a count of shorts, or a negative AudioRecord
                 // error code.
-                int readBytes = audioRec.read(m_sReadBuf, 0, m_sReadBuf.length);
+                int readShorts = audioRec.read(m_sReadBuf, 0, m_sReadBuf.length);
 
                 int nTotalCounter = mInputBufferCounter;
-                nTotalCounter += readBytes;
+                nTotalCounter += readShorts;
 
-                mPreAmp.AnalyzeFrames(m_sReadBuf, readBytes);
+                mPreAmp.AnalyzeFrames(m_sReadBuf, readShorts);
                 // 132300 samples = 6 seconds at 22050 Hz without the utterance having begun
                 if ((nTotalCounter > 132300) && (!bUtteranceBegan)) {
                     mPreAmplifyFactor = mPreAmp.PredictNextFactor(mPreAmplifyFactor);
@@ -761,25 +761,25 @@ public class ETRecorder {
                     mInputBufferCounter = nTotalCounter;
                 }
 
-                mPreAmp.AmplifyShorts(m_sReadBuf, readBytes, m_sPreAmpBuf, readBytes);
-                if (readBytes < 0) {
+                mPreAmp.AmplifyShorts(m_sReadBuf, readShorts, m_sPreAmpBuf, readShorts);
+                if (readShorts < 0) {
                     StopRecord();
                     postAlertNoMic();
                 }
 
-                SaveTempRecordedData(m_sReadBuf, readBytes);
+                SaveTempRecordedData(m_sReadBuf, readShorts);
                 // Tag analysis starts only after 352 samples (about 16 ms at 22050 Hz) are
                 // buffered.
                 if (m_rbEPTempBuffer.getDataLength() >= MINIMUM_ARRRAY_FOR_TAG_ANALYSIS && HAS_ASAS) {
                     // The endpointer is fed the pre-amplified samples, while the raw m_sReadBuf
                     // was stored above. The saved recording therefore does not carry the pre-amp
                     // gain.
-                    currentArrayTag = ASASUtil.ASASGetEPTagWarp(m_sPreAmpBuf, readBytes);
+                    currentArrayTag = ASASUtil.ASASGetEPTagWarp(m_sPreAmpBuf, readShorts);
 
                     if (!VersionManagerMyET.isReleaseVersion()) {
                         if (currentArrayTag.value == ASASUtil.EPTag.utt_begin.value) {
-                            Handler handler_alert_mic = new Handler(Looper.getMainLooper());
-                            handler_alert_mic.post(
+                            Handler handler_toast = new Handler(Looper.getMainLooper());
+                            handler_toast.post(
                                     new Runnable() {
                                         @Override
                                         public void run() {
@@ -791,8 +791,8 @@ public class ETRecorder {
                                         }
                                     });
                         } else if (currentArrayTag.value == ASASUtil.EPTag.utt_end.value) {
-                            Handler handler_alert_mic = new Handler(Looper.getMainLooper());
-                            handler_alert_mic.post(
+                            Handler handler_toast = new Handler(Looper.getMainLooper());
+                            handler_toast.post(
                                     new Runnable() {
                                         @Override
                                         public void run() {

@@ -95,13 +95,13 @@ public class VersionManagerMyET {
 
     public static int getBaseMinorVersionInt() {
         // Build a INT version number from versionName
-        String versionName = VersionManagerMyET.getMinorVersion();
+        String minorVersion = VersionManagerMyET.getMinorVersion();
         int targetVerCode = -1;
         String targetVerCodeS;
         // Expects a non-null minor version. The first three of four digits form the base: "0441"
         // gives "044", which parses to 44.
-        if (versionName.length() == 4) {
-            targetVerCodeS = versionName.substring(0, 3);
+        if (minorVersion.length() == 4) {
+            targetVerCodeS = minorVersion.substring(0, 3);
             targetVerCode = Integer.parseInt(targetVerCodeS);
         }
         Log.i("getBaseMinorVersionInt", "targetVerCode = " + targetVerCode);
@@ -134,9 +134,9 @@ public class VersionManagerMyET {
     public static boolean isTV() {
         // a TV build has "4" as the 4th digit of the minor version
         boolean isTV = false;
-        String versionMinorWithVariant = VersionManagerMyET.getMinorVersion();
-        if (versionMinorWithVariant.length() == 4 ) {
-            if (versionMinorWithVariant.substring(3, 4).equals("4")) {
+        String minorVersion = VersionManagerMyET.getMinorVersion();
+        if (minorVersion.length() == 4 ) {
+            if (minorVersion.substring(3, 4).equals("4")) {
                 isTV = true;
             }
         }
