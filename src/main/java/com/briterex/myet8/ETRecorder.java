@@ -210,8 +210,6 @@ public class ETRecorder {
     }
 
     protected int SaveTempRecordedData(short[] buf, int numReadShort) {
-        int ret = 0;
-
         GetVolume(buf, numReadShort);
 
         // Until an utterance has begun, older data is trimmed on every read. Once bUtteranceBegan
@@ -232,8 +230,7 @@ public class ETRecorder {
             m_rbEPTempBuffer.append(buf, ShortBeingAdded);
         }
 
-        // Always returns 0.
-        return ret;
+        return 0;
     }
 
     protected byte[] GetRecordedData() {
@@ -330,17 +327,13 @@ public class ETRecorder {
         if (buffer == null || length > buffer.length) {
             return;
         }
-        double vol = (double) GetMaxVolumeInFrame(buffer) / (double) Short.MAX_VALUE;
+        double vol = (double) GetMaxVolumeInFrame(buffer) / Short.MAX_VALUE;
 
-        double tempvol = 0;
         // When the pre-amp factor is at least 10, the displayed volume is boosted tenfold and then
         // capped at 1. For example, a peak of 0.05 shows as 0.5.
         if (mPreAmplifyFactor >= RECORD_NORMALIZER_MAXSCALE) {
-            tempvol = vol * (RECORD_NORMALIZER_MAXSCALE);
-        } else {
-            tempvol = vol;
+            vol = vol * RECORD_NORMALIZER_MAXSCALE;
         }
-        vol = tempvol;
 
         if (vol > 1.0) {
             vol = 1;
@@ -357,7 +350,7 @@ public class ETRecorder {
         }
 
         for (int i = 0; i < length; i++) {
-            strShort += (int) buffer[i] + ", ";
+            strShort += buffer[i] + ", ";
         }
         Log.i("DumpBuffer100", msg + ": " + strShort);
     }
@@ -384,7 +377,7 @@ public class ETRecorder {
     public static final Boolean SHOULD_ENABLE_AUTO_GAIN_CONTROL = true;
     public static final Boolean SHOULD_ENABLE_NOISE_SUPPRESSOR = true;
 
-    protected static final int m_nChannelConfig = android.media.AudioFormat.CHANNEL_IN_MONO;
+    protected static final int m_nChannelConfig = AudioFormat.CHANNEL_IN_MONO;
 
     protected static final int m_nAudioFormat = AudioFormat.ENCODING_PCM_16BIT; // PCM Format
 
@@ -472,7 +465,6 @@ public class ETRecorder {
     public int GetAutoRecState() {
         double dVol = 0.0;
         if (m_recordVol != null) {
-            Boolean boTooNoisy = m_recordVol.isTooNoisy;
             dVol = m_recordVol.getRecordedVolume();
         }
 
@@ -483,7 +475,7 @@ public class ETRecorder {
                 || m_nRecordingStatus == RECORD_STATUS_SILENCE) {
             Date dateCurrent = new Date();
             diff = dateCurrent.getTime() - m_timeToStartRecord.getTime();
-            second = (double) diff / (double) 1000.0;
+            second = diff / 1000.0;
             // Wraps elapsed time into a 4-second cycle, so silence can be reported only during the
             // last second of each cycle (3 s ≤ second % 4 < 4). For example, 7.5 s gives 3.5, so
             // silence can be reported, but 8.2 s gives 0.2, so it cannot.
@@ -517,7 +509,7 @@ public class ETRecorder {
         if (m_bIsDetectBackgroundNoisy == true) {
             Date dateCurrent = new Date();
             diff = dateCurrent.getTime() - m_timeToShowBackgroundNoisyIcon.getTime();
-            second = (double) diff / (double) 1000.0;
+            second = diff / 1000.0;
             // After the noise state has been shown for 3 s, callers see COMPLETE.
             if (second > 3.0) {
                 m_nRecordingStatus = RECORD_STATUS_COMPLETE;
@@ -567,7 +559,7 @@ public class ETRecorder {
             pcmTrack.play();
             // Converts bytes to milliseconds: two bytes per sample at 22050 Hz. For example, 44100
             // bytes gives 1000 ms.
-            ret = (int) ((1000 * pcmBytes.length / 2) / m_nNumSamplesPerSecond);
+            ret = (1000 * pcmBytes.length / 2) / m_nNumSamplesPerSecond;
         }
         return ret;
     }
@@ -590,7 +582,7 @@ public class ETRecorder {
             pcmTrack.write(wav, 0, wav.length);
             pcmTrack.play();
 
-            ret = (int) ((1000 * original.length) / m_nNumSamplesPerSecond);
+            ret = (1000 * original.length) / m_nNumSamplesPerSecond;
         }
         return ret;
     }
@@ -611,7 +603,7 @@ public class ETRecorder {
     }
 
     public void PausePlay() {
-        if (pcmTrack != null && pcmTrack.getPlayState() == pcmTrack.PLAYSTATE_PLAYING) {
+        if (pcmTrack != null && pcmTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
             if (pcmTrack.getState() != AudioTrack.STATE_NO_STATIC_DATA) {
                 pcmTrack.pause();
             }
@@ -619,7 +611,7 @@ public class ETRecorder {
     }
 
     public void ResumePlay() {
-        if (pcmTrack != null && pcmTrack.getPlayState() == pcmTrack.PLAYSTATE_PAUSED) {
+        if (pcmTrack != null && pcmTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
 
             pcmTrack.play();
 
@@ -630,9 +622,9 @@ public class ETRecorder {
         Log.i("PlayOrPause", "clicked");
         if (pcmTrack != null) {
             Log.i("PlayOrPause", "1111111");
-            if (pcmTrack.getPlayState() == pcmTrack.PLAYSTATE_PAUSED) {
+            if (pcmTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
                 pcmTrack.play();
-            } else if (pcmTrack.getPlayState() == pcmTrack.PLAYSTATE_PLAYING) {
+            } else if (pcmTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                 Log.i("PlayOrPause", "3333333");
                 pcmTrack.pause();
             }
@@ -701,8 +693,7 @@ public class ETRecorder {
     public Boolean SetSentenceIndex(int nSentenceIndex) {
         // The file name is MyETAutoRecord followed by the index and .wav; for example, index 3
         // gives MyETAutoRecord3.wav.
-        String strFileName = "MyETAutoRecord" + nSentenceIndex + ".wav";
-        m_strAutoRecWavFilename = strFileName;
+        m_strAutoRecWavFilename = "MyETAutoRecord" + nSentenceIndex + ".wav";
         return true;
     }
 
@@ -865,7 +856,7 @@ public class ETRecorder {
         // RIFF size counts everything after its own 8-byte prefix: the remaining 36 header bytes
         // plus the data. For example, 1000 data bytes gives 1036.
         long lRiffSize = lDataSize + 36;
-        long lSampleRate = com.myet.MyETSetting.FileSampleRate;
+        long lSampleRate = MyETSetting.FileSampleRate;
 
         // The header is 44 bytes, which matches WAV_HEADER_LENGTH. Multi-byte fields are
         // little-endian, as WAV requires.
@@ -894,7 +885,7 @@ public class ETRecorder {
                     0, // FMT chunk size
                     1,
                     0, // audio format 1 for PCM
-                    (byte) com.myet.MyETSetting.Channel, // channel number
+                    (byte) MyETSetting.Channel, // channel number
                     0,
                     (byte) (lSampleRate & 0xff), //smple rate
                     (byte) ((lSampleRate >> 8) & 0xff),
@@ -941,7 +932,7 @@ public class ETRecorder {
                                         + playDataLen);
                     } else {
                         state =
-                                (pcmTrack.getPlayState() != pcmTrack.PLAYSTATE_STOPPED)
+                                (pcmTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED)
                                         ? AudioTrack.PLAYSTATE_PLAYING
                                         : AudioTrack.PLAYSTATE_STOPPED;
                     }
@@ -990,12 +981,12 @@ public class ETRecorder {
 		if (thirdMax <= 0) {
 			return;
 		}
-		float normalizeFactor = (targetMax + 0.6f) / (float)thirdMax;  // used to boost or reduce the recording volume at the end based on the third loudest recording frame during this recording (rounded)
+		float normalizeFactor = (targetMax + 0.6f) / thirdMax;  // used to boost or reduce the recording volume at the end based on the third loudest recording frame during this recording (rounded)
 
 		for (int i = 0; i < numArrayLen; i++) {
 
 			// Boost or reduce volume in each sample with a multiplaction factor based on our third highest recorded sample in the file
-			numArray[i] = (short)Math.max(Math.min((int)((float)numArray[i] * normalizeFactor), 32767), -32768);
+			numArray[i] = (short)Math.max(Math.min((int)(numArray[i] * normalizeFactor), 32767), -32768);
 		}
 
     }

@@ -112,8 +112,8 @@ public class PreAmplifier {
 			// Example: an overall peak of 12000 gives 2.0, and background noise of 250 gives 4.8,
 			// so 2.0 is used. Background noise is at least 50, so the noise factor is at most 24
 			// and bounds an Infinity from a zero peak.
-			fAmpFactor = (float)TARGET_PEAK_VALUE/(float)m_nOverallPeak; 
-			float noiseFactor = (float) TARGET_BACKGROUND_NOISE_VALUE / (float)backgroundNoise;
+			fAmpFactor = (float)TARGET_PEAK_VALUE/m_nOverallPeak; 
+			float noiseFactor = TARGET_BACKGROUND_NOISE_VALUE / backgroundNoise;
 	        
 			if( fAmpFactor > noiseFactor ) 
 	        	fAmpFactor = noiseFactor; 
@@ -128,7 +128,7 @@ public class PreAmplifier {
 	public short GetBackgroundNoise()
 	{
 		// 100 - 95 gives the 5th percentile of frame peaks.
-		return  GetAmplitudeOfPercentile((float)(100.0f - BACKGROUND_NOISE_PERCENTILE));
+		return  GetAmplitudeOfPercentile(100.0f - BACKGROUND_NOISE_PERCENTILE);
 	}
 
 	// percentage == 95 => return amplitude that is greater than 95% of the input 16-bit soundarrays
@@ -140,7 +140,7 @@ public class PreAmplifier {
 			return -1;
 		
 		// count the corresponding quantizer bucket
-		int nCountLimit = (int)((float)mFrameCount * percentile / 100.0);
+		int nCountLimit = (int)(mFrameCount * percentile / 100.0);
 		int nCurrCount = 0;
 		for( k = 0 ; k < AUDIO_SAMPLE_SLOT_COUNT - 1; k++) {
 			nCurrCount += m_naFramePeak[k];
@@ -154,7 +154,6 @@ public class PreAmplifier {
 	public float GetSNR()  {
 	    // Ratio of the 95th to the 5th percentile frame peak. With no frames both are -1, giving
 	    // 1.0.
-	    float frameSNR = ( (float)GetAmplitudeOfPercentile(BACKGROUND_NOISE_PERCENTILE) / (float)GetBackgroundNoise() );
-	    return frameSNR;
+	    return (float)GetAmplitudeOfPercentile(BACKGROUND_NOISE_PERCENTILE) / GetBackgroundNoise();
 	}
 }

@@ -4,7 +4,6 @@ package com.briterex.myet8;
  * The volume of the latest read, from 0 to 1, shown by the volume meter.
  */
 public class RecordVolume {
-    public Boolean isTooNoisy = false;
     private double m_dVolume;
 
     public RecordVolume(double volume) {
