@@ -962,7 +962,7 @@ public class ETRecorder {
 
         for (int frameIndex = 0; frameIndex < nframeCount; frameIndex++){
             int frameStart = frameIndex * frameLength;
-            int frameMax = -32768;
+            int frameMax = Short.MIN_VALUE;
 
             for (int i = 0; i < frameLength; i++){
                 frameMax = Math.max(frameMax, Math.abs(numArray[frameStart+i]));
@@ -986,7 +986,7 @@ public class ETRecorder {
 		for (int i = 0; i < numArrayLen; i++) {
 
 			// Boost or reduce volume in each sample with a multiplaction factor based on our third highest recorded sample in the file
-			numArray[i] = (short)Math.max(Math.min((int)(numArray[i] * normalizeFactor), 32767), -32768);
+			numArray[i] = (short)Math.max(Math.min((int)(numArray[i] * normalizeFactor), Short.MAX_VALUE), Short.MIN_VALUE);
 		}
 
     }
@@ -998,7 +998,7 @@ public class ETRecorder {
 	 */
 	int GetThirdBiggestAbsoluteValue (int[] array, int len) {
 
-		short  biggest = -32768, second = -32768, third = -32768;
+		short  biggest = Short.MIN_VALUE, second = Short.MIN_VALUE, third = Short.MIN_VALUE;
 
         for(int i = 0 ; i < len ; i++){
             short value = (short)Math.abs(array[i]);
@@ -1033,7 +1033,7 @@ public class ETRecorder {
 
         // Default factor used when nothing has been stored. A stored value that is not a valid
         // float makes parseFloat throw NumberFormatException.
-        float fPreAmplifierFactor = 24.0F;
+        float fPreAmplifierFactor = mPreAmp.INIT_AMPLIFIER_FACTOR;
         if (strPreAmplifierFactor != null && strPreAmplifierFactor.length() > 0) {
             fPreAmplifierFactor = Float.parseFloat(strPreAmplifierFactor);
         }

@@ -2,6 +2,8 @@ package com.briterex.myet8;
 
 import android.util.Log;
 
+import com.myet.MyETSetting;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,7 +45,7 @@ public class PCMReader {
         m_nFileLen  = (int)file.length();
         // Files of 44 bytes or less (the canonical WAV header) or over MAX_BUFFER_LENGTH are
         // rejected before the file is opened.
-        if (m_nFileLen <= 0 || m_nFileLen > MAX_BUFFER_LENGTH || m_nFileLen <= 44)  // 44: header size
+        if (m_nFileLen <= 0 || m_nFileLen > MAX_BUFFER_LENGTH || m_nFileLen <= ETRecorder.WAV_HEADER_LENGTH)
             return;
 
         try (FileInputStream in = new FileInputStream(file);
@@ -123,7 +125,8 @@ public class PCMReader {
 
                 // Only mono, 22050 Hz, 16-bit data is decoded. Any other format leaves m_saData
                 // null.
-                if (m_nNumChannels == 1 && m_nSampleRate == 22050 && m_nBitsPerSample == 16)
+                if (m_nNumChannels == MyETSetting.Channel && m_nSampleRate == MyETSetting.FileSampleRate
+                        && m_nBitsPerSample == MyETSetting.WavBitPerSample)
                     {
                         // Two bytes per sample, so an odd size drops the last byte; for example,
                         // 44101 bytes gives 22050 samples.

@@ -60,7 +60,7 @@ public class PreAmplifier {
 				short sign = (short) (inputBuffer[i] > 0? 1 : -1);
 				int tmp = Math.abs(inputBuffer[i]);
 				tmp *= m_fAmplifyFactor; 		// I no more assume m_fAmplifyFactor is positive
-				tmp = (short)( tmp > 32767? 32767 : tmp ); 	// clip the amplified value to (-32768, 32767)
+				tmp = (short)( tmp > Short.MAX_VALUE? Short.MAX_VALUE : tmp ); 	// clip the amplified value to (-32768, 32767)
 				outputBuffer[i] = (short)(tmp * sign);	// recover the sign
 		}
 	}
