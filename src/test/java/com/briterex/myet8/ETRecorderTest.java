@@ -62,14 +62,6 @@ public class ETRecorderTest {
         assertFalse(recorder.m_hAutoRecordThread.isAlive());
     }
 
-    private static int countOf(short[] samples, int amplitude) {
-        int count = 0;
-        for (short sample : samples) {
-            count += Math.abs(sample) == amplitude ? 1 : 0;
-        }
-        return count;
-    }
-
     @Test
     public void utteranceBetweenSilencesEndsByItself() throws Exception {
         MicFeed mic = new MicFeed(MicFeed.tone(SECOND, 2 * SECOND, 1000), 2 * SECOND);
@@ -80,7 +72,7 @@ public class ETRecorderTest {
         awaitEnd(recorder);
 
         assertEquals(ETRecorder.RECORD_STATUS_COMPLETE, recorder.GetAutoRecState());
-        assertEquals(2 * SECOND, countOf(recorder.GetRecordedDataShort(), 1000));
+        assertEquals(2 * SECOND, MicFeed.countOf(recorder.GetRecordedDataShort(), 1000));
     }
 
     @Test

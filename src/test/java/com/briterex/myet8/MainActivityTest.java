@@ -33,11 +33,7 @@ public class MainActivityTest {
 
         assertFalse(activity.recorder.m_hAutoRecordThread.isAlive());
         assertEquals(ETRecorder.RECORD_STATUS_COMPLETE, activity.recorder.GetAutoRecState());
-        int toneSamples = 0;
-        for (short sample : activity.recorder.GetRecordedDataShort()) {
-            toneSamples += Math.abs(sample) == 1000 ? 1 : 0;
-        }
-        assertEquals(22050, toneSamples);
+        assertEquals(22050, MicFeed.countOf(activity.recorder.GetRecordedDataShort(), 1000));
 
         controller.destroy();
         assertEquals(0, activity.recorder.getAudioRecordState());

@@ -35,6 +35,15 @@ class MicFeed implements ShadowAudioRecord.AudioRecordSource {
         return samples;
     }
 
+    /** how many samples have the given amplitude, such as the tone's */
+    static int countOf(short[] samples, int amplitude) {
+        int count = 0;
+        for (short sample : samples) {
+            count += Math.abs(sample) == amplitude ? 1 : 0;
+        }
+        return count;
+    }
+
     @Override
     public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
         try {
